@@ -1,0 +1,17 @@
+package kd.bos.tenant;
+
+/**
+ * Stand-in for the platform's tenant.
+ */
+public class TenantInfo {
+
+    private final String id;
+
+    public TenantInfo(String id) {
+        this.id = id;
+    }
+
+    public String getId() {
+        return id;
+    }
+}
