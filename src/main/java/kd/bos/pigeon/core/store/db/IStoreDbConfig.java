@@ -1,0 +1,8 @@
+package kd.bos.pigeon.core.store.db;
+
+public interface IStoreDbConfig {
+
+    String getQueueMessageTable();
+
+    String getQueueTodoMessageTable();
+}
