@@ -5,7 +5,7 @@ import kd.bos.util.ConfigurationUtil;
 public class PigeonConstant {
 
     /**
-     * A standalone server has no peers: it registers no listeners and broadcasts nothing.
+     * A standalone server has no peers: it hears no service events and broadcasts nothing.
      */
     public static final boolean LOCAL_SERVER_STANDALONE = Boolean.getBoolean("mq.pigeon.standalone");
 

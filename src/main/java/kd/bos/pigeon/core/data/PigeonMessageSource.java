@@ -133,12 +133,12 @@ public class PigeonMessageSource implements DispatchSourceFunction<PigeonMessage
 			initAppSpiltNoRoute(pigeonSchService, storeDbConfig, dbRouteNoServiceQueueNameSet);
 		}
 
-		// Listeners are only needed when other servers can change routes. A standalone server
-		// registers neither.
+		// Service events only come from other servers. A queue can be routed locally on a
+		// standalone server too.
 		if (!PigeonConstant.LOCAL_SERVER_STANDALONE) {
 			registServiceInfoListener();
-			registCachedQueueNameListener();
 		}
+		registCachedQueueNameListener();
 
 	}
 
