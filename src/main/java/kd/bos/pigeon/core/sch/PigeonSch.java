@@ -141,7 +141,7 @@ public class PigeonSch {
         boolean hasTask = !this.queue.isEmpty();
         if (!hasTask) {
             long now = System.currentTimeMillis();
-            pause(now, now + 30000);
+            pause(now, now + 30000, null);
             hasTask = !this.queue.isEmpty();
         }
         return hasTask;
@@ -173,18 +173,20 @@ public class PigeonSch {
 
         //线程阻塞，线程执行的任务是最小堆数组中的第一个
         //如果新添加的任务小于当前最小堆数组任务堆顶中的元素时，则会有signal中断
-        pause(now, scheduleTime);
+        pause(now, scheduleTime, item);
 
         return null;
     }
 
     /**
-     * Waits until the schedule time or until a new earlier task signals.
+     * Waits until the schedule time or until a new earlier task signals. Returns at once when the
+     * top is no longer the one the caller saw, since that push may have signalled before the wait.
      *
      * @param now          current time in milliseconds
      * @param scheduleTime time to wait for in milliseconds
+     * @param top          the top item the caller saw, null for an empty queue
      */
-    private void pause(long now, long scheduleTime) {
+    private void pause(long now, long scheduleTime, Item top) {
         // A past due time clamps to 0, so await returns at once. Interruption is swallowed because
         // the caller rechecks the queue.
         long delay = Math.max(scheduleTime - now, 0);
@@ -192,7 +194,9 @@ public class PigeonSch {
         //如果新添加的任务小于当前最小堆数组任务堆顶中的元素时，则会有signal中断
         lock.lock();
         try {
-            this.condition.await(delay, TimeUnit.MILLISECONDS);
+            if (this.queue.top() == top) {
+                this.condition.await(delay, TimeUnit.MILLISECONDS);
+            }
         } catch (Exception e) {
 
         } finally {
@@ -208,12 +212,11 @@ public class PigeonSch {
 
         this.threadPool.execute(() -> {
 
-            // Returns before the try, so threadCount is left unchanged when the cap is already
-            // met.
-            if (threadCount.get() >= maxThreadCount) {
+            // The slot is taken in one step, so workers starting together can't pass the cap. At
+            // the cap it returns before the try, so threadCount is left unchanged.
+            if (threadCount.getAndUpdate(count -> count < maxThreadCount ? count + 1 : count) >= maxThreadCount) {
                 return;
             }
-            threadCount.incrementAndGet();
 
             try {
 
@@ -261,6 +264,14 @@ public class PigeonSch {
                 threadCount.decrementAndGet();
                 ServiceContext.remove();
                 PigeonSchMgr.remove();
+                // A submit made while this worker was leaving still counted it and started none.
+                if (threadCount.get() == 0 && !this.queue.isEmpty()) {
+                    try {
+                        this.startThread();
+                    } catch (RejectedExecutionException e) {
+                        //ThreadPool is saturated or shutting down.
+                    }
+                }
             }
         });
     }
